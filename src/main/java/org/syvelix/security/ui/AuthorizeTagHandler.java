@@ -85,7 +85,6 @@ public class AuthorizeTagHandler extends TagHandler {
 
 		final Collection<String> roles = extractRoles(auth);
 
-		final Collection allGranted = CollectionUtils.intersection(ifAllGranted, roles);
 		final Collection anyGranted = CollectionUtils.intersection(ifAnyGranted, roles);
 		final Collection notGranted = CollectionUtils.intersection(ifNotGranted, roles);
 		
@@ -106,9 +105,7 @@ public class AuthorizeTagHandler extends TagHandler {
 		}
 		
 		if (ifAllGranted.size() != 0) {
-			// Duplicates count here: "A,A" against roles {A} intersects to one element, not two,
-			// so the check fails.
-			if (ifAllGranted.size() != allGranted.size()) {
+			if (!roles.containsAll(ifAllGranted)) {
 				granted = false;
 			}
 		}
