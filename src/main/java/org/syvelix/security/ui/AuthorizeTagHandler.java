@@ -72,7 +72,7 @@ public class AuthorizeTagHandler extends TagHandler {
 	 */
 	protected static boolean authorize(Collection<String> ifAllGranted, Collection<String> ifAnyGranted, Collection<String> ifNotGranted) {
 		
-		// no authorization needed
+		// no condition set
 		if ((ifAllGranted.size() == 0)
 				&& (ifAnyGranted.size() == 0)
 				&& (ifNotGranted.size() == 0)) {
@@ -114,7 +114,7 @@ public class AuthorizeTagHandler extends TagHandler {
 	}
 	
 	/**
-	 * Convert coma separated attribute to collection.
+	 * Convert comma separated attribute to collection.
 	 * 
 	 * @param attribute attribute to convert
 	 * @param ctx current context
