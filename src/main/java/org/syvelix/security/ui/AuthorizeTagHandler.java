@@ -93,7 +93,7 @@ public class AuthorizeTagHandler extends TagHandler {
 		// Each check can only clear granted, so the conditions combine with AND and their order
 		// does not matter.
 		if (ifNotGranted.size() != 0) {
-			if ((notGranted.size() != 0)) {
+			if (notGranted.size() != 0) {
 				granted = false;
 			}
 		}
